@@ -535,7 +535,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             batteryLevelSize = DigitalWatchFaceService.this.getResources().getDimension(R.dimen.digital_battery_level_size);
 
             Resources resources = DigitalWatchFaceService.this.getResources();
-            String resName = "@drawable/" + imageName;
+            String resName = "drawable/" + imageName;
             int resID = resources.getIdentifier(resName, "drawable", DigitalWatchFaceService.this.getApplicationContext().getPackageName());
             Drawable backgroundDrawable = resources.getDrawable(resID);
 

@@ -521,7 +521,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             // The background is looked up by name on every frame. imageName must name a bitmap
             // drawable in this package: getIdentifier returns 0 for an unknown name, and
             // getDrawable then throws. A non-bitmap drawable fails the cast.
-            String resName = "@drawable/" + imageName;
+            String resName = "drawable/" + imageName;
             int resIDer = res.getIdentifier(resName, "drawable", getApplicationContext().getPackageName());
             Drawable backgroundDrawable = res.getDrawable(resIDer);
             mBackgroundBitmap = ((BitmapDrawable) backgroundDrawable).getBitmap();

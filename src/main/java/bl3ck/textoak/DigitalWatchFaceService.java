@@ -573,7 +573,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 
 			Resources resources = DigitalWatchFaceService.this
 					.getResources();
-			String resName = "@drawable/" + imageName;
+			String resName = "drawable/" + imageName;
 			// getIdentifier returns 0 for an unknown name, and getDrawable(0) then throws.
 			// imageName must name a bitmap drawable for the cast below to succeed.
 			int resID = resources.getIdentifier(resName, "drawable",

@@ -40,15 +40,16 @@ public class Configuration {
 		init(context);
 	}
 
-	public Configuration(String message) throws IOException,
+	public Configuration(String message, Context context) throws IOException,
 			FileNotFoundException {
+		this.context = context;
 		if (message != null) {
 			Properties properties = new Properties();
 
 			String[] fields = message.split(";");
 
 			for (String field : fields) {
-				String[] keyValue = field.split("=");
+				String[] keyValue = field.split("=", 2);
 
 				properties.setProperty(keyValue[0], StringUtils
 						.isNotBlank(keyValue[1]) ? keyValue[1] : "");

@@ -49,13 +49,14 @@ public class Configuration {
 	 * file, then reloads them. Every token must contain "=". A null argument leaves all fields at
 	 * their defaults.
 	 */
-	public Configuration(String configuration) throws IOException,
+	public Configuration(String configuration, Context context) throws IOException,
 			FileNotFoundException {
+		this.context = context;
 		if (null != configuration) {
 			Properties props = new Properties();
 			String[] tokens = configuration.split(";");
 			for (String s : tokens) {
-				String[] p = s.split("=");
+				String[] p = s.split("=", 2);
 				props.setProperty(p[0], StringUtils.isNotBlank(p[1]) ? p[1] : "");
 			}
 			// Keys not in the string are dropped, because the whole file is replaced.

@@ -50,13 +50,14 @@ public class Configuration {
 		init(context);
 	}
 
-	public Configuration(String receivedConfig) throws IOException, FileNotFoundException {
+	public Configuration(String receivedConfig, Context context) throws IOException, FileNotFoundException {
+		this.context = context;
 		if (null != receivedConfig) {
             Properties properties = new Properties();
             // Expects pairs like "hour24=true;image=blu;", each split once on "=".
             String[] configValues = receivedConfig.split(";");
             for (String val : configValues) {
-                String[] arr = val.split("=");
+                String[] arr = val.split("=", 2);
                 properties.setProperty(arr[0], StringUtils.isNotBlank(arr[1])? arr[1] : "");
             }
             properties.store(new FileOutputStream(getFileDir()), "Props");

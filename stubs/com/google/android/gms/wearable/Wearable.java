@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Play services Wearable data layer: the served client cannot connect without the
+ * Play services app. Here the app plays phone and watch in one process, so its one peer node is
+ * the app itself, reached through the WearableListenerServices that are running.
+ */
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.Api;
+
+public class Wearable {
+    public static final Api API = new Api();
+    public static final NodeApi NodeApi = new NodeApi();
+    public static final MessageApi MessageApi = new MessageApi();
+}
