@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -184,6 +185,87 @@ public class FacesTest {
         assertTrue(context.getFileStreamPath("firstwatch.cfg").mkdirs());
         settings.findViewById(R.id.saveConfig).performClick();
         assertEquals("Configuration not updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savedSettingsReachTheFace() throws Exception {
+        listen();
+        Watch watch = new Watch(face, 320);
+        Activity settings = settings();
+        watch.engine.invalidate();
+        Bitmap before = watch.screen.copy(Bitmap.Config.ARGB_8888, false);
+
+        EditText textLogo1 = settings.findViewById(R.id.textLogo1);
+        textLogo1.setText("Hello");
+        settings.findViewById(R.id.btn1224).performClick();
+        settings.findViewById(R.id.saveConfig).performClick();
+        until(() -> "Hello".equals(ReflectionHelpers.getField(watch.service, "text1")));
+        assertTrue(ReflectionHelpers.<Boolean>getField(watch.service, "is24HourFormat"));
+        watch.engine.invalidate();
+        assertFalse(before.sameAs(watch.screen));
+
+        textLogo1.setText("");
+        settings.findViewById(R.id.saveConfig).performClick();
+        until(() -> "LOGO".equals(ReflectionHelpers.getField(watch.service, "text1")));
+        assertEquals("", new Configuration(context).getText1());
+    }
+
+    @Test
+    public void batteryLevelsReachTheFace() throws Exception {
+        listen();
+        Watch watch = new Watch(face, 320);
+        settings();
+        watch.engine.invalidate();
+        Bitmap before = watch.screen.copy(Bitmap.Config.ARGB_8888, false);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 57));
+        until(() -> "57".equals(ReflectionHelpers.getField(watch.service, "phoneBatteryLevel")));
+        assertEquals("57", ReflectionHelpers.getField(watch.service, "wearBatteryLevel"));
+        watch.engine.invalidate();
+        assertEquals(face.equals("textoak"), before.sameAs(watch.screen));
+    }
+
+    @Test
+    public void faceAsksThePhoneForItsConfiguration() throws Exception {
+        Configuration stored = new Configuration(context);
+        stored.setText("T");
+        stored.setText1("A");
+        stored.save();
+        listen();
+        Watch watch = new Watch(face, 320);
+        assertEquals("A", ReflectionHelpers.getField(watch.service, "text1"));
+        settings();
+
+        stored.setText1("B");
+        stored.save();
+        watch.engine.onPropertiesChanged(new Bundle());
+        until(() -> "B".equals(ReflectionHelpers.getField(watch.service, "text1")));
+    }
+
+    @Test
+    public void faceKeepsWhatItCannotRead() throws Exception {
+        Watch watch = new Watch(face, 320);
+        for (String message : new String[] {"battery=", "sendConfig", "text1"}) {
+            LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(new Intent(Intent.ACTION_SEND).putExtra("message", message));
+        }
+        idle();
+        assertEquals("--", ReflectionHelpers.getField(watch.service, "phoneBatteryLevel"));
+        assertEquals("LOGO", ReflectionHelpers.getField(watch.service, "text1"));
+        assertFalse(context.getFileStreamPath("firstwatch.cfg").exists());
+    }
+
+    private void listen() {
+        listener = Robolectric.buildService(ListenerService.class).create();
+    }
+
+    private static void until(Supplier<Boolean> done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.get(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.get());
     }
 
     private Activity settings() throws ClassNotFoundException {
