@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Instant;
 
 /**
  * Starts each settings screen as the launcher does and each face as the watch does, and writes
@@ -29,6 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         for (String face : new String[] {"cosmo", "porto", "textoak"}) {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity settings = Robolectric.buildActivity(
