@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Wear watch-face support library (android.support.wearable), which no registry
- * reached here serves: an engine that keeps its style, ambient and visible state and draws each
+ * reached here serves: an engine that keeps its ambient and visible state and draws each
  * invalidate() at once on the canvas of the SurfaceHolder it was created with.
  */
 package android.support.wearable.watchface;
@@ -15,7 +15,6 @@ public abstract class CanvasWatchFaceService extends WatchFaceService {
 
     public class Engine extends WallpaperService.Engine {
         private SurfaceHolder mHolder;
-        private WatchFaceStyle mStyle;
         private boolean mInAmbientMode;
         private boolean mVisible;
 
@@ -26,7 +25,6 @@ public abstract class CanvasWatchFaceService extends WatchFaceService {
         }
 
         public void setWatchFaceStyle(WatchFaceStyle style) {
-            mStyle = style;
         }
 
         public void onPropertiesChanged(Bundle properties) {
