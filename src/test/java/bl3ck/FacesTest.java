@@ -1,5 +1,6 @@
 package bl3ck;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.watchface.WatchFaceService;
@@ -34,6 +36,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -93,18 +96,22 @@ public class FacesTest {
         Watch watch = new Watch(face, 400);
         assertEquals("LOGO", ReflectionHelpers.getField(watch.service, "text1"));
 
-        watch.engine.invalidate();
-        Bitmap twelveHours = watch.screen.copy(Bitmap.Config.ARGB_8888, false);
-        assertEquals(BACKGROUND, twelveHours.getPixel(399, 399));
-        assertTrue(shows(twelveHours, Color.WHITE));
-        assertTrue(shows(twelveHours, HOUR_HAND));
-        assertTrue(shows(twelveHours, MINUTE_HAND));
-        assertTrue(shows(twelveHours, SECOND_HAND));
-        assertEquals(!face.equals("textoak"), shows(twelveHours, SMALL_HAND));
-
         ReflectionHelpers.setField(watch.service, "is24HourFormat", true);
         watch.engine.invalidate();
-        assertFalse(twelveHours.sameAs(watch.screen));
+        // The day is drawn with the AM/PM paint, at its size in 24-hour frames too.
+        assertEquals(context.getResources().getDimension(R.dimen.digital_am_pm_size) * 400 / 320,
+                paint(watch, "mAmPmPaint").getTextSize(), 0.01);
+        Bitmap twentyFourHours = watch.screen.copy(Bitmap.Config.ARGB_8888, false);
+
+        ReflectionHelpers.setField(watch.service, "is24HourFormat", false);
+        watch.engine.invalidate();
+        assertEquals(BACKGROUND, watch.screen.getPixel(399, 399));
+        assertTrue(shows(watch.screen, Color.WHITE));
+        assertTrue(shows(watch.screen, HOUR_HAND));
+        assertTrue(shows(watch.screen, MINUTE_HAND));
+        assertTrue(shows(watch.screen, SECOND_HAND));
+        assertEquals(!face.equals("textoak"), shows(watch.screen, SMALL_HAND));
+        assertFalse(twentyFourHours.sameAs(watch.screen));
     }
 
     @Test
@@ -177,6 +184,7 @@ public class FacesTest {
         assertEquals("Hello", saved.getText1());
         assertEquals("Second line", saved.getText2());
         assertTrue(saved.is24HourFormat());
+        assertEquals("Hello", field(settings(), R.id.textLogo1));
     }
 
     @Test
@@ -185,6 +193,15 @@ public class FacesTest {
         assertTrue(context.getFileStreamPath("firstwatch.cfg").mkdirs());
         settings.findViewById(R.id.saveConfig).performClick();
         assertEquals("Configuration not updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closedSettingsStopListening() throws Exception {
+        settingsScreen().setup().pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
+        assertFalse(LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new Intent(Intent.ACTION_SEND).putExtra("message", "sendConfig")));
     }
 
     @Test
@@ -208,6 +225,12 @@ public class FacesTest {
         settings.findViewById(R.id.saveConfig).performClick();
         until(() -> "LOGO".equals(ReflectionHelpers.getField(watch.service, "text1")));
         assertEquals("", new Configuration(context).getText1());
+
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new Intent(Intent.ACTION_SEND).putExtra("message", "image=h24_12;"));
+        idle();
+        watch.engine.invalidate();
+        assertEquals(BUTTON_12, watch.screen.getPixel(319, 319));
     }
 
     @Test
@@ -228,11 +251,17 @@ public class FacesTest {
 
     @Test
     public void faceAsksThePhoneForItsConfiguration() throws Exception {
+        listen();
+        Watch fresh = new Watch(face, 320);
+        settings();
+        fresh.engine.onPropertiesChanged(new Bundle());
+        until(() -> context.getFileStreamPath("firstwatch.cfg").exists());
+        assertEquals("LOGO", ReflectionHelpers.getField(fresh.service, "text1"));
+
         Configuration stored = new Configuration(context);
         stored.setText("T");
         stored.setText1("A");
         stored.save();
-        listen();
         Watch watch = new Watch(face, 320);
         assertEquals("A", ReflectionHelpers.getField(watch.service, "text1"));
         settings();
@@ -254,6 +283,15 @@ public class FacesTest {
         assertEquals("--", ReflectionHelpers.getField(watch.service, "phoneBatteryLevel"));
         assertEquals("LOGO", ReflectionHelpers.getField(watch.service, "text1"));
         assertFalse(context.getFileStreamPath("firstwatch.cfg").exists());
+        assertFalse(ReflectionHelpers.<PowerManager.WakeLock>getField(watch.service, "mWakeLock")
+                .isHeld());
+    }
+
+    @Test
+    public void splitKeepsALeadingEmptyPiece() throws Exception {
+        Object pieces = Class.forName("bl3ck." + face + ".utils.StringUtils")
+                .getMethod("split", String.class, String.class).invoke(null, ";a;b", ";");
+        assertArrayEquals(new String[] {"", "a", "b"}, (String[]) pieces);
     }
 
     private void listen() {
@@ -269,9 +307,13 @@ public class FacesTest {
     }
 
     private Activity settings() throws ClassNotFoundException {
+        return settingsScreen().setup().get();
+    }
+
+    private ActivityController<? extends Activity> settingsScreen() throws ClassNotFoundException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(Class.forName("bl3ck." + face + ".SettingsActivity")
-                .asSubclass(Activity.class), launch).setup().get();
+                .asSubclass(Activity.class), launch);
     }
 
     private static String field(Activity settings, int id) {

@@ -102,6 +102,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
         }
     };
     GoogleApiClient googleClient;
+    MessageReceiver messageReceiver;
 
     @Override
     public Engine onCreateEngine() {
@@ -111,7 +112,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
         IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
         // Registered through LocalBroadcastManager, so only ACTION_SEND broadcasts sent inside
         // this app process reach it.
-        MessageReceiver messageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         /* Create a Wake Lock */
         mWakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.FULL_WAKE_LOCK
@@ -129,6 +130,14 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
         /* Connect to Google Play services */
         googleClient.connect();
         return new Engine();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mBatInfoReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        googleClient.disconnect();
+        super.onDestroy();
     }
 
     /**
@@ -160,8 +169,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
                     } else {
 
                         // The isHeld check avoids a second acquire. Wake locks are reference
-                        // counted by default, so one release at the end would not free a doubly
-                        // acquired lock.
+                        // counted by default, so the one release in finally would not free a
+                        // doubly acquired lock.
                         if (!mWakeLock.isHeld()) {
                             /* Acquire a Wake Lock */
                             mWakeLock.acquire();
@@ -179,9 +188,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
                         // with Integer.parseInt. A configuration value must therefore be in that
                         // form, e.g. "-1" for opaque white (0xFFFFFFFF).
                         textColor = StringUtils.isNotBlank(configuration.getTextColor()) ? configuration.getTextColor() : String.valueOf(context.getResources().getColor(R.color.digital_am_pm));
-                        // Always the default background here, whatever the message carries. Only
-                        // the saved configuration read in Engine.onCreate picks a different image.
-                        imageName = getResources().getString(R.string.digital_default_bg_name);
+                        imageName = StringUtils.isNotBlank(configuration.getImage()) ? configuration.getImage() : getResources().getString(R.string.digital_default_bg_name);
                         is24HourFormat = configuration.is24HourFormat();
 
                         if (configuration.save()) {
@@ -189,7 +196,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
                         } else {
                             Log.d(TAG, "Configuration NOT saved");
                         }
-                        mWakeLock.release();
                     }
                 }
 
@@ -197,6 +203,10 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 
             } catch (Exception e) {
                 Log.e(TAG, "Error getting configuration [" + message + "]: ", e);
+            } finally {
+                if (mWakeLock.isHeld()) {
+                    mWakeLock.release();
+                }
             }
         }
     }
@@ -405,6 +415,13 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             mTime = new Time();
         }
 
+        @Override
+        public void onDestroy() {
+            mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+            unregisterReceiver();
+            super.onDestroy();
+        }
+
         /**
          * Defaults to the normal sans-serif typeface with anti-aliasing on.
          */
@@ -579,9 +596,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             int widthText1 = (int) ((width - mTextPaint.measureText(text)) / 2);
             canvas.drawText(text, widthText1, 88 * fattMol, mTextPaint);
 
-            // A fresh paint is built each frame, so the third line always starts from the
-            // R.color.color_text colour with anti-aliasing on and the sans-serif normal typeface.
-            mTextPaint = createTextPaint(resources.getColor(R.color.color_text));
+            // The third line always starts from the R.color.color_text colour.
+            mTextPaint.setColor(resources.getColor(R.color.color_text));
             mTextPaint.setTypeface(tf); //<--TEXT1
             mTextPaint.setTextSize(textLogoSize);
             int widthText = (int) ((width - mTextPaint.measureText(text1)) / 2);
@@ -595,7 +611,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             // locale.
             String dayOfTheWeek = (String) android.text.format.DateFormat.format("EEE", date); //Giorno
             String day = (String) android.text.format.DateFormat.format("dd", date); // Data
-            mDatePaint = createTextPaint(resources.getColor(R.color.color_text));
+            mDatePaint.setColor(resources.getColor(R.color.color_text));
             mDatePaint.setTypeface(tfm);
             mDatePaint.setTextSize(dateSize);
             mColonPaint.setTypeface(tfm);
@@ -603,8 +619,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 
             y += offsetYPhoneBatteryDate;
             int dateWidth = (int) ((width - mDatePaint.measureText(day)) - 55);
-            // The weekday uses mColonPaint, just sized to dateSize. The day uses mAmPmPaint, whose
-            // size is only set in the 12-hour branch.
+            // The weekday uses mColonPaint, just sized to dateSize. The day uses mAmPmPaint.
+            mAmPmPaint.setTextSize(amPmSize);
             canvas.drawText(dayOfTheWeek.toUpperCase(), 222 * fattMol, height / 2 + 13 * fattMol, mColonPaint);
             canvas.drawText(day, 254 * fattMol, height / 2 + 13 * fattMol, mAmPmPaint);
 

@@ -52,6 +52,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener,
 
     GoogleApiClient googleClient;
 
+    private MessageReceiver messageReceiver;
+
     /**
      * ACTION_BATTERY_CHANGED is sticky, so this also fires once right after registration with the
      * current level.
@@ -82,7 +84,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,
 
         // register to local message broadcasts
         IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
-        MessageReceiver messageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 messageReceiver, messageFilter);
 
@@ -227,6 +229,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener,
             googleClient.disconnect();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        unregisterReceiver(mBatInfoReceiver);
+        super.onDestroy();
     }
 
     @Override

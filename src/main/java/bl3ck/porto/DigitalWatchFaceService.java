@@ -58,6 +58,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
 
 
     GoogleApiClient googleClient;
+    MessageReceiver messageReceiver;
 
     private PowerManager.WakeLock mWakeLock;
     private Handler mWakeLockHandler;
@@ -110,7 +111,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SEND);
 
-        MessageReceiver messageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         PowerManager pMgr = (PowerManager) getSystemService(POWER_SERVICE);
         mWakeLock = pMgr.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -133,6 +134,14 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
         return new Engine();
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mBatInfoReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        googleClient.disconnect();
+        super.onDestroy();
+    }
+
     public class MessageReceiver extends BroadcastReceiver {
 
         @Override
@@ -152,7 +161,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
                     else {
                         // Keeps the device awake while the configuration is parsed and saved. The
                         // isHeld check means at most one acquire is outstanding, so the single
-                        // release below balances it.
+                        // release in finally balances it.
                         if (!mWakeLock.isHeld()) {
                             mWakeLock.acquire();
                         }
@@ -167,22 +176,23 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
                         // Integer.parseInt reads them back when paints are built. For example,
                         // opaque white 0xFFFFFFFF is stored as "-1".
                         textColor = StringUtils.isNotBlank(configuration.getTextColor()) ? configuration.getTextColor() : String.valueOf(context.getResources().getColor(R.color.digital_am_pm));
-                        // Unlike onCreate, a received configuration always resets the background
-                        // to the default image name.
-                        imageName = getResources().getString(R.string.digital_default_bg_name);
+                        imageName = StringUtils.isNotBlank(configuration.getImage()) ? configuration.getImage() : getResources().getString(R.string.digital_default_bg_name);
                         is24HourFormat = configuration.is24HourFormat();
                         if (configuration.save()) {
                             Log.d(TAG, "Configuration saved");
                         } else {
                             Log.d(TAG, "Configuration NOT saved");
                         }
-                        mWakeLock.release();
                     }
                 }
 
                 Log.d(TAG, "Configuration received [" + key + "]");
             } catch (Exception e) {
                 Log.e(TAG, "Error getting configuration [" + key + "]: ", e);
+            } finally {
+                if (mWakeLock.isHeld()) {
+                    mWakeLock.release();
+                }
             }
         }
     }
@@ -555,9 +565,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             mTextPaint.setTextSize(text2LogoSize);
             int xOffsetTextLogo = (int)(width - mTextPaint.measureText(text))/2;
 
-            // A new paint replaces mTextPaint here, so it is anti-aliased on every frame whatever
-            // onAmbientModeChanged set. The same applies to mDatePaint below.
-            mTextPaint = createTextPaint(res.getColor(R.color.color_text));
+            mTextPaint.setColor(res.getColor(R.color.color_text));
             mTextPaint.setTypeface(boldTypeface);
             mTextPaint.setTextSize(textLogoSize);
             int xOffsetText1 = (int)(width - mTextPaint.measureText(text1))/2;
@@ -574,7 +582,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             String numDay = (String) DateFormat.format("dd", date);
 
 
-            mDatePaint = createTextPaint(res.getColor(R.color.color_text));
+            mDatePaint.setColor(res.getColor(R.color.color_text));
 
 
             mDatePaint.setTypeface(middleTypeface);

@@ -58,6 +58,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	private boolean is24HourFormat = false;
 
 	GoogleApiClient googleClient;
+	private MessageReceiver messageReceiver;
 	private static int IMAGE_REQUEST_CODE = 0;
 
 	@Override
@@ -68,7 +69,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		// Registered with LocalBroadcastManager, so only ACTION_SEND broadcasts from inside this
 		// app reach MessageReceiver.
 		IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
-		MessageReceiver messageReceiver = new MessageReceiver();
+		messageReceiver = new MessageReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				messageReceiver, messageFilter);
 		
@@ -156,6 +157,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 	private boolean save() {
 		Configuration config = new Configuration(getApplicationContext());
 
+		config.setText("fake");
 		config.setText1(StringUtils.getValue(text1.getEditableText()));
 		config.setText2(StringUtils.getValue(text2.getEditableText()));
 
@@ -192,6 +194,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			googleClient.disconnect();
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+		unregisterReceiver(mBatInfoReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 		registerReceiver(mBatInfoReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
 		IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
-		MessageReceiver messageReceiver = new MessageReceiver();
+		messageReceiver = new MessageReceiver();
 		PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 		mWakeLock = mgr.newWakeLock(PowerManager.FULL_WAKE_LOCK
@@ -93,6 +93,14 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 		return new Engine();
 	}
 
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mBatInfoReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+		googleClient.disconnect();
+		super.onDestroy();
+	}
+
 	String imageName;
 	String textColor;
 	String text;
@@ -100,6 +108,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 	String text2;
 	boolean is24HourFormat;
 	GoogleApiClient googleClient;
+	MessageReceiver messageReceiver;
 	boolean mIsRound;
 	float fattMol;
 	private PowerManager.WakeLock mWakeLock;
@@ -141,7 +150,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 								.substring(0, arr[1].length() - 1) : "-";
 					} else {
 						
-	 					// Acquired only when not already held, so the single release below
+	 					// Acquired only when not already held, so the single release in finally
 	 					// balances it.
 	 					if (!mWakeLock.isHeld()) {
 							mWakeLock.acquire();
@@ -167,24 +176,23 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 								.getTextColor()) ? config.getTextColor()
 								: String.valueOf(context.getResources()
 										.getColor(R.color.digital_am_pm));
-						// The background always reverts to the default drawable name here,
-						// whatever the configuration contains.
-						imageName = getResources().getString(R.string.digital_default_bg_name);
+						imageName = StringUtils.isNotBlank(config.getImage()) ? config.getImage()
+								: getResources().getString(R.string.digital_default_bg_name);
 						is24HourFormat = config.is24HourFormat();
 	
 						if (config.save())
 							Log.d(TAG, "Configuration saved");
 						else
 							Log.d(TAG, "Configuration NOT saved");
-	
-						
-							mWakeLock.release();
-												
 					}
 				}
 				Log.d(TAG, "Configuration received [" + message + "]");
 			} catch (Exception e) {
 				Log.e(TAG, "Error getting configuration [" + message + "]: ", e);
+			} finally {
+				if (mWakeLock.isHeld()) {
+					mWakeLock.release();
+				}
 			}
 
 		}
@@ -581,7 +589,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 			Drawable backgroundDrawable = resources.getDrawable(resID);
 			mBackgroundBitmap = ((BitmapDrawable) backgroundDrawable)
 					.getBitmap();
-			if (mBackgroundBitmap != null
+			if (mBackgroundBitmap == null
 					|| mBackgroundBitmap.getWidth() != width
 					|| mBackgroundBitmap.getHeight() != height) {
 
@@ -713,21 +721,21 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 			mLittleBitmap = ((BitmapDrawable) backgroundDrawableLittle)
 					.getBitmap();
 
-			if (mHourHandBitmap != null
+			if (mHourHandBitmap == null
 					|| mHourHandBitmap.getWidth() != width
 					|| mHourHandBitmap.getHeight() != height) {
 				mHourHandBitmap = Bitmap.createScaledBitmap(mHourHandBitmap,
 						width, height, true);
 			}
 
-			if (mMinuteHandBitmap != null
+			if (mMinuteHandBitmap == null
 					|| mMinuteHandBitmap.getWidth() != width
 					|| mMinuteHandBitmap.getHeight() != height) {
 				mMinuteHandBitmap = Bitmap.createScaledBitmap(mMinuteHandBitmap,
 						width, height, true);
 			}
 
-			if (mSecondHandBitmap != null
+			if (mSecondHandBitmap == null
 					|| mSecondHandBitmap.getWidth() != width
 					|| mSecondHandBitmap.getHeight() != height) {
 				mSecondHandBitmap = Bitmap.createScaledBitmap(mSecondHandBitmap,

@@ -45,6 +45,7 @@ public class SettingsActivity extends Activity  implements View.OnClickListener,
 	private boolean  is24HourFormat = false;
 
     GoogleApiClient googleClient;
+    private MessageReceiver messageReceiver;
 
     /**
      * Runs on every battery change and starts a new send thread each time. A level of 87 is sent
@@ -68,7 +69,7 @@ public class SettingsActivity extends Activity  implements View.OnClickListener,
         IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
         // Only broadcasts sent inside this app through LocalBroadcastManager with ACTION_SEND
         // reach this receiver.
-        MessageReceiver messageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
         		messageFilter);
         
@@ -207,6 +208,7 @@ public class SettingsActivity extends Activity  implements View.OnClickListener,
         boolean ret = false;
         final Configuration config = new Configuration(getApplicationContext());
 
+        config.setText("fake");
         config.setText1(StringUtils.getValue(text1.getEditableText()));
         config.setText2(StringUtils.getValue(text2.getEditableText()));
 
@@ -237,6 +239,13 @@ public class SettingsActivity extends Activity  implements View.OnClickListener,
             googleClient.disconnect();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        unregisterReceiver(mBatInfoReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -54,7 +54,9 @@ public class Configuration {
 				properties.setProperty(keyValue[0], StringUtils
 						.isNotBlank(keyValue[1]) ? keyValue[1] : "");
 			}
-			properties.store(new FileOutputStream(getFileDir()), "Props");
+			try (FileOutputStream out = new FileOutputStream(getFileDir())) {
+				properties.store(out, "Props");
+			}
 
 			init(context);
 		}
@@ -67,8 +69,7 @@ public class Configuration {
 	 */
 	private void init(Context context) {
 		this.context = context;
-		try {
-			InputStream reader = new FileInputStream(getFileDir());
+		try (InputStream reader = new FileInputStream(getFileDir())) {
 
 			Properties properties = new Properties();
 			properties.load(reader);
@@ -89,11 +90,11 @@ public class Configuration {
 
 	@Override
 	public String toString() {
-		// Null fields print as "null", e.g. "text=null;". Field order and keys must match what the
+		// Null fields print as "", e.g. "text=;". Field order and keys must match what the
 		// receiving side parses.
-		String ret = TEXT + "=" + text + ";" + TEXT1 + "=" + text1 + ";"
-				+ TEXT2 + "=" + text2 + ";" + TEXTCOLOR + "=" + textColor + ";"
-				+ IMAGE + "=" + image + ";" + HOUR24 + "=" + is24HourFormat
+		String ret = TEXT + "=" + StringUtils.getValue(text) + ";" + TEXT1 + "=" + StringUtils.getValue(text1) + ";"
+				+ TEXT2 + "=" + StringUtils.getValue(text2) + ";" + TEXTCOLOR + "=" + StringUtils.getValue(textColor) + ";"
+				+ IMAGE + "=" + StringUtils.getValue(image) + ";" + HOUR24 + "=" + StringUtils.getValue(is24HourFormat)
 				+ ";";
 		return ret;
 	}
@@ -118,8 +119,8 @@ public class Configuration {
 		properties.setProperty(HOUR24, StringUtils.isNotBlank(is24HourFormat) ? is24HourFormat
 				: "");
 
-		try {
-			properties.store(new FileOutputStream(getFileDir()), "Props");
+		try (FileOutputStream out = new FileOutputStream(getFileDir())) {
+			properties.store(out, "Props");
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Config not found ", e);
 			ret = false;

@@ -78,11 +78,11 @@ public class StringUtils {
 			int start = 0;
 			int end = string.indexOf(separator);
 
-			while( end > 0){
+			while( end >= 0){
 
 				tokens.add(string.substring(start, end));
 
-				start = end + 1;
+				start = end + separator.length();
 				end = string.indexOf(separator, start);
 			}
 

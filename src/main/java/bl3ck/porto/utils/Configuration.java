@@ -60,7 +60,9 @@ public class Configuration {
 				props.setProperty(p[0], StringUtils.isNotBlank(p[1]) ? p[1] : "");
 			}
 			// Keys not in the string are dropped, because the whole file is replaced.
-			props.store(new FileOutputStream(getFileDir()), "Props");
+			try (FileOutputStream out = new FileOutputStream(getFileDir())) {
+				props.store(out, "Props");
+			}
 
 			init(context);
 		}
@@ -69,8 +71,7 @@ public class Configuration {
 	private void init(Context context) {
 		this.context = context;
 
-		try {
-			InputStream reader = new FileInputStream(getFileDir());
+		try (InputStream reader = new FileInputStream(getFileDir())) {
 
 			Properties props = new Properties();
 			props.load(reader);
@@ -93,12 +94,12 @@ public class Configuration {
 
 	@Override
 	public String toString() {
-		// Null fields print as "null". Example:
+		// Null fields print as "". Example:
 		// "text=fake;text1=A;text2=B;textcolor=-1;image=blu;hour24=true;".
 		String ret = TEXT + "=" + "fake" + ";" + 
-				TEXT1 + "=" + text1 + ";" + TEXT2 + "=" + text2 + ";"
-				+ TEXTCOLOR + "=" + textColor + ";" + IMAGE + "=" + image
-				+ ";" + HOUR24 + "=" + is24HourFormat + ";";
+				TEXT1 + "=" + StringUtils.getValue(text1) + ";" + TEXT2 + "=" + StringUtils.getValue(text2) + ";"
+				+ TEXTCOLOR + "=" + StringUtils.getValue(textColor) + ";" + IMAGE + "=" + StringUtils.getValue(image)
+				+ ";" + HOUR24 + "=" + StringUtils.getValue(is24HourFormat) + ";";
 		return ret;
 	}
 
@@ -120,8 +121,8 @@ public class Configuration {
 		props.setProperty(HOUR24,
 				StringUtils.isNotBlank(is24HourFormat) ? is24HourFormat : "");
 
-		try {
-			props.store(new FileOutputStream(getFileDir()), "Props");
+		try (FileOutputStream out = new FileOutputStream(getFileDir())) {
+			props.store(out, "Props");
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Config not found ", e);
 			ret = false;

@@ -71,9 +71,9 @@ public class StringUtils {
 		if (isNotBlank(in)) {
 			int first = 0;
 			int last = in.indexOf(separator);
-			while (last > 0) {				
+			while (last >= 0) {				
 				ret.add(in.substring(first, last));
-				first = last + 1;
+				first = last + separator.length();
 				last = in.indexOf(separator, first);
 			}
 			if (first < in.length()) {

@@ -60,7 +60,9 @@ public class Configuration {
                 String[] arr = val.split("=", 2);
                 properties.setProperty(arr[0], StringUtils.isNotBlank(arr[1])? arr[1] : "");
             }
-            properties.store(new FileOutputStream(getFileDir()), "Props");
+            try (FileOutputStream out = new FileOutputStream(getFileDir())) {
+                properties.store(out, "Props");
+            }
 			//Now that the file has been rewritten, read it in
 			init(context);
 		}
@@ -75,8 +77,7 @@ public class Configuration {
 		
 		// The context must be set before getFileDir(), since the file path comes from it.
 		this.context = context;
-		try {
-			InputStream fileInputStream = new FileInputStream(getFileDir());
+		try (InputStream fileInputStream = new FileInputStream(getFileDir())) {
 			Properties properties = new Properties();
 			properties.load(fileInputStream);
 			text = properties.getProperty(TEXT);
@@ -93,14 +94,13 @@ public class Configuration {
 	}
 
 	public String toString() {
-        // Null fields are written as the text "null". For example, an unset text1 gives
-        // "text1=null;".
+        // Null fields are written as "". For example, an unset text1 gives "text1=;".
         String configString = "text=fake;" +
-                "text1="  + text1  + ";" +
-                "text2="  + text2  + ";" +
-                "textcolor=" + textColor + ";" +
-                "image=" + image + ";" +
-                "hour24=" + is24HourFormat + ";";
+                "text1="  + StringUtils.getValue(text1)  + ";" +
+                "text2="  + StringUtils.getValue(text2)  + ";" +
+                "textcolor=" + StringUtils.getValue(textColor) + ";" +
+                "image=" + StringUtils.getValue(image) + ";" +
+                "hour24=" + StringUtils.getValue(is24HourFormat) + ";";
         return configString;
     }
 
@@ -119,8 +119,8 @@ public class Configuration {
 		properties.setProperty(IMAGE, StringUtils.isNotBlank(image) ? image : "");
 		properties.setProperty(HOUR24, StringUtils.isNotBlank(is24HourFormat) ? is24HourFormat : "");
 		
-		try {
-			properties.store(new FileOutputStream(getFileDir()), "Props");
+		try (FileOutputStream out = new FileOutputStream(getFileDir())) {
+			properties.store(out, "Props");
 		} catch (FileNotFoundException e) {
 			ret = false;
 			Log.e(TAG, "Config not found ", e);

@@ -116,9 +116,9 @@ public class StringUtils {
 			int seperatorLocation = str.indexOf(seperator);
 			// Empty pieces between separators are kept: "a,b,,c" gives "a", "b", "", "c". A
 			// trailing separator adds nothing: "a," gives "a".
-			while(seperatorLocation > 0){
+			while(seperatorLocation >= 0){
 				ret.add(str.substring(currentChar, seperatorLocation));
-				currentChar = seperatorLocation+1;
+				currentChar = seperatorLocation+seperator.length();
 				seperatorLocation = str.indexOf(seperator, currentChar);
 			}
 			
