@@ -643,11 +643,11 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 
                 // The suffix starts 3 scaled px after the measured time string. The measurement
                 // uses clockSize, which is why the text size is only changed on the next line.
-                int hold = (int) ((int) (219 * fattMol + mHourPaint.measureText(hourStrings + ":" + minuteStrings) + 3 * fattMol));
+                int amPmX = (int) ((int) (219 * fattMol + mHourPaint.measureText(hourStrings + ":" + minuteStrings) + 3 * fattMol));
                 // This leaves mHourPaint at the suffix size. Both branches reset it to clockSize
                 // before drawing the time.
                 mHourPaint.setTextSize(batteryLevelSize);
-                canvas.drawText(getAmPmString(mTime.hour), hold, height / 2 - 8 * fattMol, mHourPaint);
+                canvas.drawText(getAmPmString(mTime.hour), amPmX, height / 2 - 8 * fattMol, mHourPaint);
 
             } else {
 
@@ -696,10 +696,10 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             // Save the canvas state before we can begin to rotate it.
             canvas.save(Canvas.MATRIX_SAVE_FLAG);
             //PILE - piccola lancetta
-            int temp = Integer.parseInt(wearBatteryLevel.toString());
+            int wearBattery = Integer.parseInt(wearBatteryLevel.toString());
             // Maps battery percent to a full turn in reverse: 100 gives 0°, 75 gives 90°, 0 gives
             // 360°, so the hand moves clockwise as the battery drains.
-            float degreesS = (100 - temp) * 3.6f;
+            float degreesS = (100 - wearBattery) * 3.6f;
             // The pivot is 5 px right of and 51 px below the bitmap's top-left corner (in
             // 320-layout units), so the asset's rotation point must sit there.
             canvas.rotate(degreesS, 86 * fattMol, height / 2 - 10 * fattMol);

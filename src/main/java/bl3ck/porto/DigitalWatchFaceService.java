@@ -146,17 +146,17 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String key = intent.getStringExtra("message");
+            String message = intent.getStringExtra("message");
             try {
-                if (StringUtils.isNotBlank(key)) {
-                    if (key.startsWith("battery=")) {
-                        Log.d(TAG, "Phone battery status received [" + key + "]");
-                        String[] sStringa = key.split("=");
+                if (StringUtils.isNotBlank(message)) {
+                    if (message.startsWith("battery=")) {
+                        Log.d(TAG, "Phone battery status received [" + message + "]");
+                        String[] splitStr = message.split("=");
                         // Strips the last character of the value after "=". For example,
                         // "battery=57%" becomes "57". A message of just "battery=" gives a
                         // one-element array, so indexing [1] throws, and the catch below logs it
                         // without changing phoneBatteryLevel.
-                        phoneBatteryLevel = StringUtils.isNotBlank(sStringa[1]) ? sStringa[1].substring(0, sStringa[1].length() - 1) : "-";
+                        phoneBatteryLevel = StringUtils.isNotBlank(splitStr[1]) ? splitStr[1].substring(0, splitStr[1].length() - 1) : "-";
                     }
                     else {
                         // Keeps the device awake while the configuration is parsed and saved. The
@@ -166,9 +166,9 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
                             mWakeLock.acquire();
                         }
 
-                        Log.d(TAG, "Clock Configuration received [" + key + "]");
+                        Log.d(TAG, "Clock Configuration received [" + message + "]");
                         //Get all clock parameters
-                        Configuration configuration = new Configuration(key, DigitalWatchFaceService.context);
+                        Configuration configuration = new Configuration(message, DigitalWatchFaceService.context);
                         text = StringUtils.isNotBlank(configuration.getText()) ? configuration.getText() : getResources().getString(R.string.digital_default_text_logo);
                         text1 = StringUtils.isNotBlank(configuration.getText1()) ? configuration.getText1() : getResources().getString(R.string.digital_default_text_logo_1);
                         text2 = StringUtils.isNotBlank(configuration.getText2()) ? configuration.getText2() : getResources().getString(R.string.digital_default_text_logo_2);
@@ -186,9 +186,9 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
                     }
                 }
 
-                Log.d(TAG, "Configuration received [" + key + "]");
+                Log.d(TAG, "Configuration received [" + message + "]");
             } catch (Exception e) {
-                Log.e(TAG, "Error getting configuration [" + key + "]: ", e);
+                Log.e(TAG, "Error getting configuration [" + message + "]: ", e);
             } finally {
                 if (mWakeLock.isHeld()) {
                     mWakeLock.release();
@@ -497,9 +497,9 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
         @Override
         public void onDraw(Canvas canvas, Rect bounds) {
 
-            long mTimeMs = System.currentTimeMillis();
-            mTime.set(mTimeMs);
-            int mMillis = (int) (mTimeMs % 1000);
+            long now = System.currentTimeMillis();
+            mTime.set(now);
+            int mMillis = (int) (now % 1000);
 
                 mTime.setToNow();
 
@@ -532,8 +532,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             // drawable in this package: getIdentifier returns 0 for an unknown name, and
             // getDrawable then throws. A non-bitmap drawable fails the cast.
             String resName = "drawable/" + imageName;
-            int resIDer = res.getIdentifier(resName, "drawable", getApplicationContext().getPackageName());
-            Drawable backgroundDrawable = res.getDrawable(resIDer);
+            int resID = res.getIdentifier(resName, "drawable", getApplicationContext().getPackageName());
+            Drawable backgroundDrawable = res.getDrawable(resID);
             mBackgroundBitmap = ((BitmapDrawable) backgroundDrawable).getBitmap();
 
             // Because the bitmap is reloaded each frame, this rescale to the face bounds also
@@ -616,11 +616,11 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
 
                 canvas.drawText(sHours + ":" + sMinutes, 40*fattMol , height / 2 + 6*fattMol, mHourPaint);
                 // Places am/pm just after the drawn time, with a gap of 4 layout units.
-                int mHourPaintX = (int) ((40*fattMol + mHourPaint.measureText(sHours + ":" + sMinutes)) + 4*fattMol);
+                int amPmX = (int) ((40*fattMol + mHourPaint.measureText(sHours + ":" + sMinutes)) + 4*fattMol);
 
                 mHourPaint.setTextSize(batteryLevelSize);
 
-                canvas.drawText(amPm, mHourPaintX, height / 2 + 6*fattMol, mHourPaint);
+                canvas.drawText(amPm, amPmX, height / 2 + 6*fattMol, mHourPaint);
             }
             else {
                 String sHours = formatTwoDigitNumber(hours);
@@ -667,15 +667,15 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
                     canvas.save(Canvas.MATRIX_SAVE_FLAG);
             // wearBatteryLevel must always hold a decimal integer string, because it is parsed on
             // every frame. Its initial "0" and the receiver's String.valueOf keep that true.
-            int phoneBat = Integer.parseInt(wearBatteryLevel.toString());
+            int wearBattery = Integer.parseInt(wearBatteryLevel.toString());
             // Rotation of the watch battery gauge is 3.6 degrees per missing percent: 100 gives 0
             // degrees, 50 gives 180, and 0 gives a full 360, which looks the same as full. The raw
             // "level" extra is treated as a percentage here.
-            float mScalea = (float) 3.6 * (100 - phoneBat);
+            float degreesBattery = (float) 3.6 * (100 - wearBattery);
             // Pivot of the battery gauge, centred horizontally at 234 layout units down. The
             // bitmap's top-left sits 3 units left of and 50 units above the pivot, so it swings
             // around that point.
-            canvas.rotate(mScalea, width/2,234*fattMol);
+            canvas.rotate(degreesBattery, width/2,234*fattMol);
             canvas.drawBitmap(mLittleBitmap, width/2 - 3*fattMol, 234*fattMol - 50*fattMol, mHandPaint);
             canvas.restore();
 
@@ -686,26 +686,26 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             // Angle of the 24-hour dial hand, using integer division by 4, so the hand turns once
             // per day (1440 / 4 = 360 degrees) in one-degree steps every four minutes. At 18:00,
             // 1080 / 4 = 270 degrees.
-            float mScaleb = (hours * 60 + minutes) / 2 / 2;
-            canvas.rotate(mScaleb, width/2, 83*fattMol);
+            float degrees24h = (hours * 60 + minutes) / 2 / 2;
+            canvas.rotate(degrees24h, width/2, 83*fattMol);
             canvas.drawBitmap(mLittleBitmap, width/2 - 3*fattMol, 83*fattMol - 50*fattMol, mHandPaint);
             canvas.restore();
 
             mYOffset = mYOffset + offsetYDateClock;
             // Each hand bitmap has just been scaled to the face width, so these offsets come out
             // as 0. The hands are full-face images rotated about the centre.
-            float xHourRight = (width - mHourHandBitmap.getWidth()) / 2;
-            float xMinuteRight = (width - mMinuteHandBitmap.getWidth()) / 2;
-            float xSecondRight = (width - mSecondHandBitmap.getWidth()) / 2;
+            float marginHoursX = (width - mHourHandBitmap.getWidth()) / 2;
+            float marginMinuteX = (width - mMinuteHandBitmap.getWidth()) / 2;
+            float marginSecondX = (width - mSecondHandBitmap.getWidth()) / 2;
 
             canvas.save(Canvas.MATRIX_SAVE_FLAG);
             hours = mTime.hour;
             // Hour hand angle is the minute of the day halved, in whole degrees, giving one turn
             // every 12 hours. At 15:30, 930 / 2 = 465 degrees, which draws the same as 105
             // degrees.
-            float mScale = (hours * 60 + minutes) / 2;
-            canvas.rotate(mScale, width / 2, height / 2);
-            canvas.drawBitmap(mHourHandBitmap, xHourRight, 0, mHandPaint);
+            float degreesH = (hours * 60 + minutes) / 2;
+            canvas.rotate(degreesH, width / 2, height / 2);
+            canvas.drawBitmap(mHourHandBitmap, marginHoursX, 0, mHandPaint);
             canvas.restore();
 
             canvas.save(Canvas.MATRIX_SAVE_FLAG);
@@ -713,7 +713,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             // seconds.
             float minRot = minutes * 6;
             canvas.rotate(minRot, width / 2, height / 2);
-            canvas.drawBitmap(mMinuteHandBitmap, xMinuteRight, 0, mHandPaint);
+            canvas.drawBitmap(mMinuteHandBitmap, marginMinuteX, 0, mHandPaint);
             canvas.restore();
 
             // The second hand is skipped in ambient mode. The update timer is also stopped there,
@@ -723,9 +723,9 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
 
                 canvas.save(Canvas.MATRIX_SAVE_FLAG);
                 int seconds = mTime.second;
-                float secAmb = seconds * 6;
-                canvas.rotate(secAmb, width / 2, height / 2);
-                canvas.drawBitmap(mSecondHandBitmap, xSecondRight, 0, mHandPaint);
+                float degreesS = seconds * 6;
+                canvas.rotate(degreesS, width / 2, height / 2);
+                canvas.drawBitmap(mSecondHandBitmap, marginSecondX, 0, mHandPaint);
                 canvas.restore();
 
             }

@@ -390,15 +390,15 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 					.getResources();
 			getResources().getString(R.string.digital_font_name);
 			getResources().getString(R.string.digital_middle_font_name);
-			String name2 = getResources().getString(R.string.font_name2);
-			String name3 = getResources().getString(R.string.font_nameDigital);
+			String logoFont = getResources().getString(R.string.font_name2);
+			String digitalFont = getResources().getString(R.string.font_nameDigital);
 			
 			// Font names come from string resources and must match files under assets/fonts.
-			Typeface newFont2 = Typeface.createFromAsset(getAssets(), "fonts/" + name2);
-			tf = Typeface.create(newFont2, Typeface.BOLD);
-			tfm = Typeface.createFromAsset(getAssets(), "fonts/" + name2);
-			tf2 = Typeface.createFromAsset(getAssets(), "fonts/" + name2);
-			tfD = Typeface.createFromAsset(getAssets(), "fonts/" + name3);
+			Typeface font = Typeface.createFromAsset(getAssets(), "fonts/" + logoFont);
+			tf = Typeface.create(font, Typeface.BOLD);
+			tfm = Typeface.createFromAsset(getAssets(), "fonts/" + logoFont);
+			tf2 = Typeface.createFromAsset(getAssets(), "fonts/" + logoFont);
+			tfD = Typeface.createFromAsset(getAssets(), "fonts/" + digitalFont);
 			 
 			 
 			mAmString = resources.getString(R.string.digital_am);

@@ -141,7 +141,7 @@ public class Configuration {
 
 	}
 
-	public Context getContex() {
+	public Context getContext() {
 		return context;
 	}
 

@@ -141,7 +141,7 @@ public class Configuration {
 				: null;
 	}
 
-	public Context getContex() {
+	public Context getContext() {
 		return context;
 	}
 

@@ -147,7 +147,7 @@ public class Configuration {
 	/**
 	 * @return The context
 	 */
-	public Context getContex() {
+	public Context getContext() {
 		return context;
 	}
 	

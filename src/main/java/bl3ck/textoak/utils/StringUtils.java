@@ -54,11 +54,11 @@ public class StringUtils {
 	}
 	
 	/**
-	 * @param str
+	 * @param textView
 	 * @return True if the given string isn't null of blank
 	 */
-	public static boolean isNotBlank(TextView str){
-		return str != null && isNotBlank(str.getText());
+	public static boolean isNotBlank(TextView textView){
+		return textView != null && isNotBlank(textView.getText());
 	}
 	
 	/**
@@ -88,21 +88,21 @@ public class StringUtils {
 	}
 	
 	/**
-	 * @param str
+	 * @param editable
 	 * @return The value of the given text, or null if it is null
 	 */
-	public static String getValue(Editable str){
+	public static String getValue(Editable editable){
 		// Unlike getValue(String), this returns null rather than "" for null input.
-		return str != null ? str.toString() : null;
+		return editable != null ? editable.toString() : null;
 	}
 	
 	/**
-	 * @param str
+	 * @param editable
 	 * @return The numeric value of the given text, or 0 if it is null or empty
 	 */
-	public static double getDouble(Editable str) throws NumberFormatException {
+	public static double getDouble(Editable editable) throws NumberFormatException {
 		// "" gives 0; non-numeric text throws NumberFormatException.
-		return str != null && str.toString().length() > 0 ? Double.valueOf(str.toString()) : 0;
+		return editable != null && editable.toString().length() > 0 ? Double.valueOf(editable.toString()) : 0;
 	}
 	
 	/**
