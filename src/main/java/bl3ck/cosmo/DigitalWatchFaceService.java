@@ -284,7 +284,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Resets the fields to the new zone before refilling them with the current time.
-                mTime.clear(intent.getStringExtra("time-zone"));
+                mTime.clear(intent.getStringExtra(Intent.EXTRA_TIMEZONE));
                 mTime.setToNow();
             }
         };
@@ -527,7 +527,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
         public void onDraw(Canvas canvas, Rect bounds) {
             long now = System.currentTimeMillis();
             mTime.set(now);
-            int millisec = (int) (now % 1000);
             mTime.setToNow();
             mShouldDrawColons = (System.currentTimeMillis() % 1000) < 500;
 
@@ -536,7 +535,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 
             // Scale factor relative to a 320px wide screen
             if (width == 320) {
-                fattMol = (float) 1.0;
+                fattMol = 1.0f;
             } else {
                 fattMol = ((float) width) / 320;
             }
@@ -605,12 +604,10 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 
             Date date = new Date();
 
-            DateFormat.getDateFormat(DigitalWatchFaceService.this.getApplicationContext());
-
             // "EEE" gives the abbreviated weekday and "dd" the two-digit day, both in the default
             // locale.
-            String dayOfTheWeek = (String) android.text.format.DateFormat.format("EEE", date); //Giorno
-            String day = (String) android.text.format.DateFormat.format("dd", date); // Data
+            String dayOfTheWeek = (String) DateFormat.format("EEE", date); //Giorno
+            String day = (String) DateFormat.format("dd", date); // Data
             mDatePaint.setColor(resources.getColor(R.color.color_text));
             mDatePaint.setTypeface(tfm);
             mDatePaint.setTextSize(dateSize);
@@ -618,7 +615,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             mColonPaint.setTextSize(dateSize);
 
             y += offsetYPhoneBatteryDate;
-            int dateWidth = (int) ((width - mDatePaint.measureText(day)) - 55);
             // The weekday uses mColonPaint, just sized to dateSize. The day uses mAmPmPaint.
             mAmPmPaint.setTextSize(amPmSize);
             canvas.drawText(dayOfTheWeek.toUpperCase(), 222 * fattMol, height / 2 + 13 * fattMol, mColonPaint);
@@ -634,7 +630,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
                 hours = convertTo12Hour(mTime.hour);
                 String hourStrings = formatTwoDigitNumber(hours);
                 String minuteStrings = formatTwoDigitNumber(mTime.minute);
-                getAmPmString(mTime.hour);
 
                 mHourPaint.setTextSize(clockSize);
                 mAmPmPaint.setTextSize(amPmSize);
@@ -643,7 +638,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 
                 // The suffix starts 3 scaled px after the measured time string. The measurement
                 // uses clockSize, which is why the text size is only changed on the next line.
-                int amPmX = (int) ((int) (219 * fattMol + mHourPaint.measureText(hourStrings + ":" + minuteStrings) + 3 * fattMol));
+                int amPmX = (int) (219 * fattMol + mHourPaint.measureText(hourStrings + ":" + minuteStrings) + 3 * fattMol);
                 // This leaves mHourPaint at the suffix size. Both branches reset it to clockSize
                 // before drawing the time.
                 mHourPaint.setTextSize(batteryLevelSize);
@@ -696,7 +691,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             // Save the canvas state before we can begin to rotate it.
             canvas.save(Canvas.MATRIX_SAVE_FLAG);
             //PILE - piccola lancetta
-            int wearBattery = Integer.parseInt(wearBatteryLevel.toString());
+            int wearBattery = Integer.parseInt(wearBatteryLevel);
             // Maps battery percent to a full turn in reverse: 100 gives 0°, 75 gives 90°, 0 gives
             // 360°, so the hand moves clockwise as the battery drains.
             float degreesS = (100 - wearBattery) * 3.6f;
@@ -707,10 +702,9 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
                     height / 2 - 61 * fattMol, mHandPaint);
             canvas.restore();
             canvas.save(Canvas.MATRIX_SAVE_FLAG);
-            int hourdd = mTime.hour;
             // The arithmetic is integer, so this is a 24-hour dial in whole-degree steps: 1440
             // minutes / 4 = 360°. For example, 18:00 gives 1080 / 4 = 270°.
-            float degrees24h = ((hourdd * 60) + minutes) / 2 / 2;
+            float degrees24h = ((mTime.hour * 60) + minutes) / 2 / 2;
             // The second small hand turns about a point 234 px down the centre line. Its bitmap is
             // placed 5 px left of and 50 px above that point.
             canvas.rotate(degrees24h, width / 2, 234 * fattMol);
@@ -722,9 +716,9 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
             y += offsetYDateClock;
             // The hand bitmaps are drawn from the top edge and turned about the screen centre.
             // Each image must therefore point to 12 with its pivot at the image centre.
-            int marginHoursX = (int) (width - mHourHandBitmap.getWidth()) / 2;
-            int marginMinuteX = (int) (width - mMinuteHandBitmap.getWidth()) / 2;
-            int marginSecondX = (int) (width - mSecondHandBitmap.getWidth()) / 2;
+            int marginHoursX = (width - mHourHandBitmap.getWidth()) / 2;
+            int marginMinuteX = (width - mMinuteHandBitmap.getWidth()) / 2;
+            int marginSecondX = (width - mSecondHandBitmap.getWidth()) / 2;
 
             // Save the canvas state before we can begin to rotate it.
             canvas.save(Canvas.MATRIX_SAVE_FLAG);

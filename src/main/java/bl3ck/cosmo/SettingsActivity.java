@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -64,8 +65,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener,
         public void onReceive(Context arg0, Intent intent) {
             // A missing extra reads as 0. For level 57 the payload is "battery=57;", in the same
             // format Configuration.toString uses.
-            int level = intent.getIntExtra("level", 0);
-            batteryTxt = "battery=" + String.valueOf(level) + ";";
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            batteryTxt = "battery=" + level + ";";
 
             // onReceive runs on the main thread, so it cannot run before onCreate has returned and
             // assigned googleClient.
@@ -73,9 +74,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener,
 
         }
     };
-
-    public SettingsActivity() {
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -96,7 +97,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             wearBatteryLevel = String.valueOf(level);
         }
     };
@@ -499,7 +500,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
 
             long now = System.currentTimeMillis();
             mTime.set(now);
-            int mMillis = (int) (now % 1000);
 
                 mTime.setToNow();
 
@@ -512,7 +512,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             // Scale factor relative to the 320px reference layout
             if(width == 320) fattMol=1;
             else{
-                fattMol = ((float) width/ (float) 320);
+                fattMol = (float) width / 320;
             }
 
             text2LogoSize = getResources().getDimension(R.dimen.digital_text2_logo_size) * fattMol;
@@ -555,10 +555,8 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
 
             mTextPaint.setTypeface(logoTypeface);
             mTextPaint.setTextSize(text1LogoSize);
-            int xOffsetText2 = (int)(width - mTextPaint.measureText(text2))/2;
 
-            String copyright2 = text2;
-            canvas.drawText(copyright2, 240*fattMol - mTextPaint.measureText(text2)/2, height / 2 + 10*fattMol, mTextPaint);
+            canvas.drawText(text2, 240*fattMol - mTextPaint.measureText(text2)/2, height / 2 + 10*fattMol, mTextPaint);
 
 
             mTextPaint.setTypeface(logoTypeface);
@@ -568,16 +566,13 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             mTextPaint.setColor(res.getColor(R.color.color_text));
             mTextPaint.setTypeface(boldTypeface);
             mTextPaint.setTextSize(textLogoSize);
-            int xOffsetText1 = (int)(width - mTextPaint.measureText(text1))/2;
 
-            String copyright = text1;
-            canvas.drawText(copyright, 240*fattMol - mTextPaint.measureText(text1)/2, height / 2, mTextPaint);
+            canvas.drawText(text1, 240*fattMol - mTextPaint.measureText(text1)/2, height / 2, mTextPaint);
 
             //date
 
 
             Date date = new Date();
-            DateFormat.getDateFormat(getApplicationContext());
             String nameDay = (String) DateFormat.format("EEE", date);
             String numDay = (String) DateFormat.format("dd", date);
 
@@ -667,11 +662,11 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
                     canvas.save(Canvas.MATRIX_SAVE_FLAG);
             // wearBatteryLevel must always hold a decimal integer string, because it is parsed on
             // every frame. Its initial "0" and the receiver's String.valueOf keep that true.
-            int wearBattery = Integer.parseInt(wearBatteryLevel.toString());
+            int wearBattery = Integer.parseInt(wearBatteryLevel);
             // Rotation of the watch battery gauge is 3.6 degrees per missing percent: 100 gives 0
             // degrees, 50 gives 180, and 0 gives a full 360, which looks the same as full. The raw
             // "level" extra is treated as a percentage here.
-            float degreesBattery = (float) 3.6 * (100 - wearBattery);
+            float degreesBattery = 3.6f * (100 - wearBattery);
             // Pivot of the battery gauge, centred horizontally at 234 layout units down. The
             // bitmap's top-left sits 3 units left of and 50 units above the pivot, so it swings
             // around that point.
@@ -799,7 +794,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements G
             @Override
             public void onReceive(Context context, Intent intent) {
                 // ACTION_TIMEZONE_CHANGED carries the new zone id in the "time-zone" extra.
-                mTime.clear(intent.getStringExtra("time-zone"));
+                mTime.clear(intent.getStringExtra(Intent.EXTRA_TIMEZONE));
                 mTime.setToNow();
             }
         };

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -36,8 +37,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		public void onReceive(Context ctxt, Intent intent) {
 			// A missing level extra reads as 0. The "battery=NN;" text uses the same key=value;
 			// form as Configuration.toString.
-			int level = intent.getIntExtra("level", 0);
-			batteryTxt = "battery=" + String.valueOf(level) + ";";
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			batteryTxt = "battery=" + level + ";";
 			// await() blocks, so sending runs on its own thread and not on the main thread.
 			new SendToDataLayerThread("/message_path", batteryTxt).start();
 		}
@@ -139,7 +140,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			} else {
 				DisplayUtils.showMessage(this, R.string.configNotUpdated);
 			}
-		} if (R.id.btn1224 == v.getId()) {
+		} else if (R.id.btn1224 == v.getId()) {
 			// Only the in-memory flag and the button change here. Nothing is persisted until
 			// save().
 			is24HourFormat = !is24HourFormat;

@@ -333,10 +333,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 			}
 		};
 
-		private Engine() {
-			super();
-		}
-
 		@Override
 		public void onCreate(SurfaceHolder holder) {
 			super.onCreate(holder);
@@ -388,8 +384,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 					R.dimen.digital_offset_Y_battery_logo);
 			Resources resources = DigitalWatchFaceService.this
 					.getResources();
-			getResources().getString(R.string.digital_font_name);
-			getResources().getString(R.string.digital_middle_font_name);
 			String logoFont = getResources().getString(R.string.font_name2);
 			String digitalFont = getResources().getString(R.string.font_nameDigital);
 			
@@ -556,7 +550,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 
 			// Scale factor relative to a 320 px wide screen
 			if (width == 320)
-				fattMol = (float) 1.0;
+				fattMol = 1.0f;
 			else
 				fattMol = (float) width / 320;
 
@@ -612,17 +606,17 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 			mTextPaint.setTypeface(tf2);
 			mTextPaint.setTextSize(text1LogoSize);
 
-			int timeXOffset = (int) (width - mTextPaint.measureText(text2)) / 2;
+			int textXOffset = (int) (width - mTextPaint.measureText(text2)) / 2;
 
 			// text2 is centered horizontally. On a 320 px screen its baseline sits at 240 + 5 =
 			// 245.
-			canvas.drawText(text2, timeXOffset, height * 3 / 4 + 5 * fattMol,
+			canvas.drawText(text2, textXOffset, height * 3 / 4 + 5 * fattMol,
 					mTextPaint);
 
 			mTextPaint.setTypeface(tf2);
 			mTextPaint.setTextSize(text2LogoSize);
 
-			timeXOffset = (int) (width - mTextPaint.measureText(text)) / 2;
+			textXOffset = (int) (width - mTextPaint.measureText(text)) / 2;
 			// mTextPaint is replaced here, so the tf2 typeface and size set above apply only to
 			// text2.
 			mTextPaint = createTextPaint(resources
@@ -630,13 +624,12 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 			mTextPaint.setTypeface(tf);
 			mTextPaint.setTextSize(textLogoSize);
 
-			timeXOffset = (int) (width - mTextPaint.measureText(text1)) / 2;
+			textXOffset = (int) (width - mTextPaint.measureText(text1)) / 2;
 			// text1 is drawn with the text logo size, centered, with its baseline 75 px down at
 			// the 320 px reference.
-			canvas.drawText(text1, timeXOffset, 75 * fattMol, mTextPaint);
+			canvas.drawText(text1, textXOffset, 75 * fattMol, mTextPaint);
 
 			Date date = new Date();
-			DateFormat.getDateFormat(getApplicationContext());
 			String dayOfTheWeek = (String) DateFormat.format("EEE", date);
 			String day = (String) DateFormat.format("dd", date);
 
@@ -652,7 +645,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 			mAmPmPaint.setTextSize(amPmSize);
 
 			mYOffset += offsetYPhoneBatteryDate;
-			timeXOffset = (int) (width - mAmPmPaint.measureText(day)) / 2;
+			textXOffset = (int) (width - mAmPmPaint.measureText(day)) / 2;
 
 			// Day of the week and day of the month, on the right
 			canvas.drawText(dayOfTheWeek.toUpperCase(),
@@ -666,7 +659,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 			int mm = mTime.minute;
 			int hh = mTime.hour;
 			
-			if (is24HourFormat == false) {
+			if (!is24HourFormat) {
 				// hh becomes 1..12 here and also drives the hour hand below. Rotation wraps at 360
 				// degrees, so both the 12-hour and 24-hour values point the same way.
 				hh = convertTo12Hour(mTime.hour);
@@ -741,8 +734,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 				mSecondHandBitmap = Bitmap.createScaledBitmap(mSecondHandBitmap,
 						width, height, true);
 			}
-
-			float offset = mYOffset + offsetYDateClock;
 
 			// Once a bitmap is scaled to the full bounds this offset is 0, and the hand is rotated
 			// about the canvas center.
@@ -830,7 +821,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Uses the zone id carried by ACTION_TIMEZONE_CHANGED in the "time-zone" extra.
-				mTime.clear(intent.getStringExtra("time-zone"));
+				mTime.clear(intent.getStringExtra(Intent.EXTRA_TIMEZONE));
 				mTime.setToNow();
 			}
 		};

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -54,8 +55,8 @@ public class SettingsActivity extends Activity  implements View.OnClickListener,
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            int level = intent.getIntExtra("level", 0);
-            batteryTxt = "battery=" + String.valueOf(level) + ";";
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            batteryTxt = "battery=" + level + ";";
             new SendToDataLayerThread("/message_path", batteryTxt).start();
         }
     };

@@ -40,7 +40,6 @@ public class Configuration {
 	private String is24HourFormat;
 
 	public Configuration(Context context) {
-		super();
 		init(context);
 	}
 
@@ -108,7 +107,7 @@ public class Configuration {
 		Properties props = new Properties();
 
 		// Blank values become "", because Properties rejects null values.
-		props.setProperty("text",
+		props.setProperty(TEXT,
 				StringUtils.isNotBlank(text) ? text : "");
 
 		props.setProperty(TEXT1, StringUtils.isNotBlank(text1) ? text1 : "");

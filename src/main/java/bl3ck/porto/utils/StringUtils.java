@@ -11,7 +11,7 @@ public class StringUtils {
 	/**
 	 * Uses the default locale at class load. NumberFormat is not thread-safe.
 	 */
-	private static NumberFormat currencyFormatter = java.text.NumberFormat
+	private static NumberFormat currencyFormatter = NumberFormat
 			.getCurrencyInstance();
 
 	public static boolean isEmpty(String value) {

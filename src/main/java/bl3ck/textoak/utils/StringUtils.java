@@ -131,7 +131,7 @@ public class StringUtils {
 		}
 		
 		String[] r = new String[ret.size()];
-		return (String[]) ret.toArray(r);
+		return ret.toArray(r);
 	}
 
 }
