@@ -49,7 +49,7 @@ import java.util.TimeZone;
 import java.util.function.Supplier;
 
 /**
- * The jobs of each face and its settings screen, as the manifest joins them into one app.
+ * What each face and its settings screen do, as the manifest joins them into one app.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
